@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: puts the IQOS stand-in in range, opens MainActivity, then for each view id in
  * -Dtaps (comma-separated, in order) taps that button, or with "id=text" types the text into that
  * field, and prints the status line. The screen is saved to target/screen.png.
- * mvn -B test -Dtest=StartApp -Dtaps=connect,battery,command=00 C9 10 02 01 01 75 D6,send
+ * mvn -B test -Dtest=StartApp "-Dtaps=connect,battery,command=00 C9 10 02 01 01 75 D6,send"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
