@@ -2,7 +2,6 @@ package com.jalmebex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -29,7 +28,6 @@ final class IqosDevice {
   private static final UUID SCP = UUID.fromString("e16c6e20-b041-11e4-a4c3-0002a5d5c51b");
   private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-  final BluetoothDevice device;
   int usage = 120;
   private int battery = 85;
   private boolean inRange = true;
@@ -41,7 +39,7 @@ final class IqosDevice {
 
   IqosDevice() {
     var adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
-    device = adapter.getRemoteDevice(ADDRESS);
+    var device = adapter.getRemoteDevice(ADDRESS);
     shadowOf(device).setName("IQOS ILUMA i PRIME");
     shadowOf(device).setGattConnectionInterceptor(this::connect);
     // Advertising data: one complete list of 128-bit service UUIDs (type 0x07), little-endian.
