@@ -116,7 +116,6 @@ public class MainActivityTest {
   @Test
   public void disconnectEndsTheLink() throws Exception {
     tap(R.id.connect);
-    phone.run(0);
     notification().actions[0].actionIntent.send();
     phone.run(0);
     assertEquals("Bağlantı kesildi", status());
