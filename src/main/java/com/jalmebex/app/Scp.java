@@ -55,29 +55,29 @@ final class Scp {
         }
         // Otherwise bits 2-3 of byte 2 index this body-size table; 0b10 gives 14, so the packet
         // must be 19 bytes.
-        int[] base = {0, 4, 14, 24};
-        int encrypted = base[(p[2] >> 2) & 3];
-        return p.length == encrypted + 5 && crc(p, sumEnd, false) == u(p[sumEnd]);
+        int[] bodySizes = {0, 4, 14, 24};
+        int bodySize = bodySizes[(p[2] >> 2) & 3];
+        return p.length == bodySize + 5 && crc(p, sumEnd, false) == u(p[sumEnd]);
     }
 
-    static boolean matches(byte[] packet, byte[] pattern) {
-        // Only the second argument must carry bit 0x80 in byte 2, and both must agree on the 0x10
+    static boolean matches(byte[] command, byte[] reply) {
+        // Only the reply must carry bit 0x80 in byte 2, and both must agree on the 0x10
         // form bit.
-        if (pattern.length < 5 || (pattern[2] & 0x80) == 0) {
+        if (reply.length < 5 || (reply[2] & 0x80) == 0) {
             return false;
         }
-        int mask = packet[2] ^ pattern[2];
+        int mask = command[2] ^ reply[2];
         if ((mask & 0x10) != 0) {
             return false;
         }
-        if ((packet[2] & 0x10) != 0) {
-            return packet.length >= 8
-                    && pattern.length >= 8
-                    && ((packet[2] & 0x1f) == (pattern[2] & 0x1f))
-                    && packet[4] == pattern[4]
-                    && packet[5] == pattern[5];
+        if ((command[2] & 0x10) != 0) {
+            return command.length >= 8
+                    && reply.length >= 8
+                    && ((command[2] & 0x1f) == (reply[2] & 0x1f))
+                    && command[4] == reply[4]
+                    && command[5] == reply[5];
         }
-        return ((packet[2] & 0x03) == (pattern[2] & 0x03)) && packet[3] == pattern[3];
+        return ((command[2] & 0x03) == (reply[2] & 0x03)) && command[3] == reply[3];
     }
 
     static List<byte[]> fragments(byte[] packet) {
