@@ -124,7 +124,7 @@ public final class BleService extends Service {
     var filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
     // The receiver listens only for the system adapter broadcast, so from API 33 it is registered
     // not exported.
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(adapterReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(adapterReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     else registerReceiver(adapterReceiver, filter);
   }
 
@@ -141,7 +141,7 @@ public final class BleService extends Service {
     try {
       // If the platform refuses the foreground start, the service stops instead of running without
       // promotion.
-      if (Build.VERSION.SDK_INT >= 29) startForeground(7, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(7, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
       else startForeground(7, notification());
       foreground = true;
     } catch (RuntimeException error) {
@@ -185,7 +185,7 @@ public final class BleService extends Service {
   }
 
   static boolean permitted(Context context) {
-    return Build.VERSION.SDK_INT >= 31
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         ? context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
         && context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
         : context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -419,7 +419,7 @@ public final class BleService extends Service {
                           ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                           : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
                   boolean started;
-                  if (Build.VERSION.SDK_INT >= 33) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     started = g.writeDescriptor(descriptor, value) == BluetoothGatt.GATT_SUCCESS;
                   } else {
                     descriptor.setValue(value);
@@ -450,7 +450,7 @@ public final class BleService extends Service {
             BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
           // Handled only below API 33; newer versions deliver the value through the byte[]
           // overload, so a read is never processed twice.
-          if (Build.VERSION.SDK_INT < 33) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             var value = characteristic.getValue();
             handler.post(
                 () -> {
@@ -490,7 +490,7 @@ public final class BleService extends Service {
         @Override
         public void onCharacteristicChanged(
             BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
-          if (Build.VERSION.SDK_INT < 33) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             var value = characteristic.getValue();
             if (value != null) {
               var copy = value.clone();
@@ -594,7 +594,7 @@ public final class BleService extends Service {
             ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
             : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
     boolean started;
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       started = gatt.writeCharacteristic(scpChar, fragment, type) == BluetoothGatt.GATT_SUCCESS;
     } else {
       scpChar.setWriteType(type);

@@ -90,9 +90,9 @@ public final class MainActivity extends Activity {
     findViewById(R.id.save).setOnClickListener(view -> saveName());
     bindService(new Intent(this, BleService.class), connection, BIND_AUTO_CREATE);
     if (BleService.permitted(this)) resume();
-    else requestPermissions(Build.VERSION.SDK_INT >= 33
+    else requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         ? new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS}
-        : Build.VERSION.SDK_INT >= 31
+        : Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
             : new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
   }
