@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -43,8 +44,8 @@ public final class UsageWidget extends AppWidgetProvider {
         String status = batteryAt > 0
                 ? (connected ? "Bağlı" : "Çevrimdışı") + " · " + batteryTime
                 : "Bağlanmak için dokun";
-        // After 24 hours (86,400,000 ms) the date is added, since a bare time would be ambiguous.
-        if (batteryAt > 0 && age > 86400000) {
+        // After 24 hours the date is added, since a bare time would be ambiguous.
+        if (batteryAt > 0 && age > DateUtils.DAY_IN_MILLIS) {
             status = "Son " + new SimpleDateFormat("dd.MM HH:mm", Locale.getDefault())
                     .format(new Date(batteryAt));
         }
