@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
-import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
 import org.robolectric.RuntimeEnvironment;
@@ -35,7 +34,7 @@ final class IqosDevice {
   private BluetoothGattCallback app;
   private BluetoothGattCharacteristic batteryChar;
   private BluetoothGattCharacteristic scpChar;
-  private final ByteArrayOutputStream gathered = new ByteArrayOutputStream();
+  private final Scp.Assembler gathered = new Scp.Assembler();
 
   IqosDevice() {
     var adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
@@ -112,13 +111,9 @@ final class IqosDevice {
     if (inRange) shadowOf(g).notifyConnection(ADDRESS);
   }
 
-  /** The reverse of Scp.fragments: byte 0 of each part counts the parts still to come. */
   private void gather(byte[] part) {
-    if (gathered.size() == 0) gathered.write(0);
-    gathered.write(part, 1, part.length - 1);
-    if (part[0] != 0) return;
-    var command = gathered.toByteArray();
-    gathered.reset();
+    var command = gathered.push(part);
+    if (command == null) return;
     for (var reply : Scp.fragments(answer(command))) app.onCharacteristicChanged(gatt, scpChar, reply);
   }
 
